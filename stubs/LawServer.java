@@ -140,7 +140,7 @@ public class LawServer {
         int space = search.lastIndexOf(' ');
         Law law = laws.get(space < 0 ? search : search.substring(0, space));
         if (law == null || excluded.contains(law.source))
-            return page("Keine Treffer", "<p>Zu «" + escape(search) + "» wurde nichts gefunden.</p>");
+            return nothingFound(search);
         if (space < 0) {
             StringBuilder index = new StringBuilder("<ul>");
             for (String number : law.articles.keySet())
@@ -150,7 +150,7 @@ public class LawServer {
         String number = search.substring(space + 1);
         Map<String, String[]> texts = law.articles.get(number);
         if (texts == null)
-            return page("Keine Treffer", "<p>Zu «" + escape(search) + "» wurde nichts gefunden.</p>");
+            return nothingFound(search);
         String[] text = texts.getOrDefault(lang, texts.get("d"));
         List<String> numbers = new ArrayList<>(law.articles.keySet());
         int at = numbers.indexOf(number);
@@ -167,6 +167,10 @@ public class LawServer {
         if (at < numbers.size() - 1)
             body.append("<span id=\"artNext\">").append(law.name).append(' ').append(numbers.get(at + 1)).append("</span>");
         return page(law.name + " " + number, body.toString());
+    }
+
+    private static byte[] nothingFound(String search) {
+        return page("Keine Treffer", "<p>Zu «" + escape(search) + "» wurde nichts gefunden.</p>");
     }
 
     private static String link(String search) {
