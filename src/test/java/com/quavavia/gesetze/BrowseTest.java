@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class BrowseTest extends StandInTest {
 
@@ -74,8 +73,7 @@ public class BrowseTest extends StandInTest {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://www.lawdisplay.example/app_v3.php?g=ZGB%203");
         assertEquals("ZGB 3", ((EditText) activity.findViewById(R.id.input)).getText().toString());
         assertTrue(shown(view).contains("<a href=\"app_v3.php?g=ZGB%203\" class=\"clickedURL\">"));
-        GesetzeCHActivity.ArtikelLoader loader = ReflectionHelpers.getField(activity, "artikelLoader");
-        assertEquals(120, loader.currentArtikel.savedScrollY);
+        assertEquals(120, currentArtikel().savedScrollY);
 
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://www.lawdisplay.example/app_v3.php?g=ZGB%201");
         assertTrue(shown(view).contains("<a href=\"app_v3.php?g=ZGB%201\" class=\"clickedURL\">"));

@@ -9,7 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,9 +32,7 @@ public class GesetzeCHActivityTest {
         assertNotNull((TextView) activity.findViewById(R.id.progress));
         assertTrue(activity.findViewById(R.id.ok).hasOnClickListeners());
 
-        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.index)).getMenu();
-        assertTrue(activity.onCreateOptionsMenu(menu));
-        activity.onPrepareOptionsMenu(menu);
+        Menu menu = StandInTest.openMenu(activity);
         assertEquals("Français", menu.findItem(R.id.lang_FR).getTitle().toString());
         assertTrue(menu.findItem(R.id.lang_DE).isChecked());
         assertEquals(activity.getString(R.string.settings), menu.findItem(R.id.options).getTitle().toString());

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,26 +17,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MenuTest extends StandInTest {
 
-    private Menu openMenu() {
-        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.index)).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     private void select(Menu menu, int id) {
         assertTrue(activity.onOptionsItemSelected(menu.findItem(id)));
     }
 
     @Test
     public void chosenLanguageIsCheckedSavedAndSearched() {
-        Menu menu = openMenu();
+        Menu menu = openMenu(activity);
         select(menu, R.id.lang_FR);
         assertTrue(menu.findItem(R.id.lang_FR).isChecked());
         assertFalse(menu.findItem(R.id.lang_DE).isChecked());
 
         activity = Robolectric.setupActivity(GesetzeCHActivity.class);
-        assertTrue(openMenu().findItem(R.id.lang_FR).isChecked());
+        assertTrue(openMenu(activity).findItem(R.id.lang_FR).isChecked());
         search("ZGB 2");
         assertTrue(server.requests().contains(SEARCH_URL + "ZGB%202&l=f"));
         assertTrue(shown(webView(R.id.webview_0)).contains("selon les règles de la bonne foi"));
@@ -45,7 +37,7 @@ public class MenuTest extends StandInTest {
 
     @Test
     public void uncheckedSourceIsSavedAndExcludedFromSearches() {
-        select(openMenu(), R.id.options);
+        select(openMenu(activity), R.id.options);
         Dialog settings = ShadowDialog.getLatestDialog();
         CheckBox zurich = (CheckBox) settings.findViewById(R.id.DB_ZH);
         assertTrue(zurich.isChecked());
@@ -58,7 +50,7 @@ public class MenuTest extends StandInTest {
         assertTrue(shown(webView(R.id.webview_0)).contains("nichts gefunden"));
 
         activity = Robolectric.setupActivity(GesetzeCHActivity.class);
-        select(openMenu(), R.id.options);
+        select(openMenu(activity), R.id.options);
         settings = ShadowDialog.getLatestDialog();
         assertFalse(((CheckBox) settings.findViewById(R.id.DB_ZH)).isChecked());
         assertTrue(((CheckBox) settings.findViewById(R.id.DB_CH)).isChecked());
@@ -66,7 +58,7 @@ public class MenuTest extends StandInTest {
 
     @Test
     public void helpShowsHelpPageUntilOk() {
-        select(openMenu(), R.id.help);
+        select(openMenu(activity), R.id.help);
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
         WebView page = (WebView) help.findViewById(R.id.helpdialogWebView);

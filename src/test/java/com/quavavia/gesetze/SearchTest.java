@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTest extends StandInTest {
 
@@ -59,7 +58,6 @@ public class SearchTest extends StandInTest {
         search("ZGB 2");
         assertFalse(activity.progressDialog.isShowing());
         assertNull(shown(webView(R.id.webview_0)));
-        GesetzeCHActivity.ArtikelLoader loader = ReflectionHelpers.getField(activity, "artikelLoader");
-        assertFalse(loader.currentArtikel.isValid);
+        assertFalse(currentArtikel().isValid);
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.LawServer;
 
@@ -61,6 +64,19 @@ public abstract class StandInTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The options menu as the activity creates and prepares it. */
+    static Menu openMenu(GesetzeCHActivity activity) {
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.index)).getMenu();
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    GesetzeCHActivity.Artikel currentArtikel() {
+        GesetzeCHActivity.ArtikelLoader loader = ReflectionHelpers.getField(activity, "artikelLoader");
+        return loader.currentArtikel;
     }
 
     WebView webView(int id) {
