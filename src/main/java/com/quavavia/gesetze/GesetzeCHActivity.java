@@ -769,7 +769,7 @@ public class GesetzeCHActivity extends Activity {
     		    		Log.i(LOG_TAG, "LOADFROMURI: " + strReturn);
     	    		}
     	    		else
-    	    			strReturn = response.toString();
+    	    			strReturn = null;
     	    		
     	    		executeWebCounter("http://counter.lawdisplay.example/phpcounter/hit.php?name=Gesetzesdisplay%20Mobile");
     	    	} catch (Exception e) { e.printStackTrace(); }

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 
 public class SearchTest extends StandInTest {
@@ -53,10 +57,24 @@ public class SearchTest extends StandInTest {
     }
 
     @Test
-    public void unreachableServerShowsNoArticle() {
+    public void unreachableServerOrErrorStatusShowsNoArticle() throws Exception {
         server.stop();
         search("ZGB 2");
         assertFalse(activity.progressDialog.isShowing());
+        assertNull(shown(webView(R.id.webview_0)));
+        assertFalse(currentArtikel().isValid);
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress(80), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            search("ZGB 1");
+        } finally {
+            failing.stop(0);
+        }
         assertNull(shown(webView(R.id.webview_0)));
         assertFalse(currentArtikel().isValid);
     }
