@@ -154,7 +154,7 @@ public class LawServer {
         String[] text = texts.getOrDefault(lang, texts.get("d"));
         List<String> numbers = new ArrayList<>(law.articles.keySet());
         int at = numbers.indexOf(number);
-        StringBuilder body = new StringBuilder("<h2>").append(escape(text[0])).append("</h2><p>");
+        StringBuilder body = new StringBuilder("<h2><a name=\"").append(number).append("\"></a>").append(escape(text[0])).append("</h2><p>");
         Matcher citation = CITATION.matcher(escape(text[1]));
         while (citation.find())
             citation.appendReplacement(body, Matcher.quoteReplacement(link(citation.group(1))));

@@ -873,7 +873,8 @@ public class GesetzeCHActivity extends Activity {
 	        	for(i=0; i<elements.size(); i++)
 	        	{
 	        		String _url = elements.get(i).attr("href");
-	        		_url = _url.substring(_url.indexOf(phpstr) + phpstr.length());
+	        		if (_url.contains(phpstr))
+	        			_url = _url.substring(_url.indexOf(phpstr) + phpstr.length());
 	        		Log.i(LOG_TAG, "VISUALIZE_CLICK: " + _url);
 	        		if (_url.compareTo(url) == 0)
 	        			break;	        			
@@ -881,7 +882,8 @@ public class GesetzeCHActivity extends Activity {
 	        	for(;i<elements.size(); i++)
 	        	{
 	        		String _url = elements.get(i).attr("href");
-	        		_url = _url.substring(_url.indexOf(phpstr) + phpstr.length());
+	        		if (_url.contains(phpstr))
+	        			_url = _url.substring(_url.indexOf(phpstr) + phpstr.length());
 	        		if (_url.compareTo(url) == 0)
 	        		{
 	        			elements.get(i).addClass("clickedURL");
