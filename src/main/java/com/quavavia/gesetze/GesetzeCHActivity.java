@@ -691,8 +691,10 @@ public class GesetzeCHActivity extends Activity {
     				if (view != null)
     					display(view, fromLeft);
     			}
-    			else if (filePDF != null)
+    			else if (filePDF != null && result == 1)
     				displayPDF();
+    			else if (strUri != null)
+    				Toast.makeText(getApplicationContext(), "Download fehlgeschlagen!", Toast.LENGTH_LONG).show();
     			if (artikelLoader != null)
     				artikelLoader.hideProgress();
     		}
@@ -712,7 +714,7 @@ public class GesetzeCHActivity extends Activity {
     		
     		private int loadPDF(String uri, String localFilename)
     		{
-    			int ret = 1;
+    			int ret = 0;
     			try {
     				strHTML = null;
     				document = null;
@@ -722,8 +724,12 @@ public class GesetzeCHActivity extends Activity {
     				byte[] data = outputstream.toByteArray();
     				filePDF = new File(Environment.getExternalStorageDirectory() + "/download/" + localFilename);
     				FileOutputStream fos = new FileOutputStream(filePDF);
-    				fos.write(data);
-    				fos.close();
+    				try {
+    					fos.write(data);
+    				} finally {
+    					fos.close();
+    				}
+    				ret = 1;
     			} catch (Exception e) { e.printStackTrace(); }
         		return ret;
     		}

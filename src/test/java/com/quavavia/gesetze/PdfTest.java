@@ -78,7 +78,7 @@ public class PdfTest extends StandInTest {
     }
 
     @Test
-    public void missingStorageOrPdfAppIsTold() {
+    public void missingStoragePdfAppOrDownloadIsTold() {
         search("EGZGB 1");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         tapPdfLink();
@@ -92,5 +92,13 @@ public class PdfTest extends StandInTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Keine Anwendung zur Anzeige von PDF-Dateien installiert!", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.progressDialog.isShowing());
+
+        server.stop();
+        tapPdfLink();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForLoad();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Download fehlgeschlagen!", ShadowToast.getTextOfLatestToast());
     }
 }
