@@ -187,7 +187,7 @@ public class GesetzeCHActivity extends Activity {
 	        viewflipper.setViewSecondary(findViewById(R.id.webview_1));
 	        
 	        //GET PREFERENCES
-	        SharedPreferences preferences = getPreferences(0);
+	        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 	        prefLang = preferences.getInt("Lang", R.id.lang_DE);
 	        settingsSource_CH_SR = preferences.getBoolean("Source_CH_SR", true);
 	        settingsSource_ZH = preferences.getBoolean("Source_ZH", true);
@@ -230,9 +230,8 @@ public class GesetzeCHActivity extends Activity {
 					CheckBox button = (CheckBox)view;
 					button.setChecked(!settingsSource_CH_SR);
 					settingsSource_CH_SR = !settingsSource_CH_SR;
-					SharedPreferences preferences = getPreferences(0);
+					SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
-					editor = getPreferences(0).edit();
 					editor.putBoolean("Source_CH_SR", settingsSource_CH_SR);
 					editor.commit();					
 				}
@@ -243,9 +242,8 @@ public class GesetzeCHActivity extends Activity {
 					CheckBox button = (CheckBox)view;
 					button.setChecked(!settingsSource_ZH);
 					settingsSource_ZH = !settingsSource_ZH;
-					SharedPreferences preferences = getPreferences(0);
+					SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
-					editor = getPreferences(0).edit();
 					editor.putBoolean("Source_ZH", settingsSource_ZH);
 					editor.commit();					
 				}
@@ -337,7 +335,7 @@ public class GesetzeCHActivity extends Activity {
         case R.id.lang_FR:
         case R.id.lang_IT:
         	item.setChecked(true);
-        	SharedPreferences preferences = getPreferences(0);
+        	SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         	SharedPreferences.Editor editor = preferences.edit();
         	int prefLang = item.getItemId(); 
         	editor.putInt("Lang", prefLang);
