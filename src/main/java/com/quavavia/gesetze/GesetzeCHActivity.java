@@ -175,7 +175,7 @@ public class GesetzeCHActivity extends Activity {
 				public void onAnimationStart(Animation animation) { }
 				public void onAnimationRepeat(Animation animation) { }
 				public void onAnimationEnd(Animation animation) {
-					((WebView)viewflipper.getInactiveView()).setVisibility(View.INVISIBLE);
+					viewflipper.getInactiveView().setVisibility(View.INVISIBLE);
 				}
 	        };
 	        slideLeftOut.setAnimationListener(animationListener);
