@@ -732,13 +732,13 @@ public class GesetzeCHActivity extends Activity {
         		return ret;
     		}
     		
-    		private String loadFromUri(String search)
+    		private String loadFromUri(String uri)
     		{
     			String strReturn = null;
     			try {
     	    		HttpClient httpclient = new DefaultHttpClient();
     	    		HttpGet httpget = new HttpGet();
-    	    		httpget.setURI(new URI(search));
+    	    		httpget.setURI(new URI(uri));
     	    		HttpResponse response = httpclient.execute(httpget);
     	    		int statuscode = response.getStatusLine().getStatusCode();
     	    		Log.i(LOG_TAG, "HTTP_RESPONSE: " + statuscode);
@@ -780,13 +780,13 @@ public class GesetzeCHActivity extends Activity {
     			return strReturn;
     		}
     		
-    		private ByteArrayOutputStream loadPDFFromUri(String search)
+    		private ByteArrayOutputStream loadPDFFromUri(String uri)
     		{
     			ByteArrayOutputStream outputstream = null;
     			try {
     	    		HttpClient httpclient = new DefaultHttpClient();
     	    		HttpGet httpget = new HttpGet();
-    	    		httpget.setURI(new URI(search));
+    	    		httpget.setURI(new URI(uri));
     	    		HttpResponse response = httpclient.execute(httpget);
     	    		int statuscode = response.getStatusLine().getStatusCode();
     	    		Log.i(LOG_TAG, "HTTP_RESPONSE: " + statuscode);
@@ -822,12 +822,12 @@ public class GesetzeCHActivity extends Activity {
     		}
     		
     		//Sends a hit to the usage counter
-    		private void executeWebCounter(String search)
+    		private void executeWebCounter(String uri)
     		{
     			try {
     	    		HttpClient httpclient = new DefaultHttpClient();
     	    		HttpGet httpget = new HttpGet();
-    	    		httpget.setURI(new URI(search));
+    	    		httpget.setURI(new URI(uri));
     	    		httpclient.execute(httpget);
     	    	} catch (Exception e) { e.printStackTrace(); }
     		}
