@@ -772,8 +772,6 @@ public class GesetzeCHActivity extends Activity {
     		    		strReturn = charBuffer.toString();
     		    		Log.i(LOG_TAG, "LOADFROMURI: " + strReturn);
     	    		}
-    	    		else
-    	    			strReturn = null;
     	    		
     	    		executeWebCounter("http://counter.lawdisplay.example/phpcounter/hit.php?name=Gesetzesdisplay%20Mobile");
     	    	} catch (Exception e) { e.printStackTrace(); }
